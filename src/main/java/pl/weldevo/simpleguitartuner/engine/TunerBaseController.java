@@ -118,7 +118,10 @@ public class TunerBaseController {
     }
 
     public void resetAll() {
+        // The new settings keep the listener, so later changes still reach it.
+        TunerSettingListener settingListener = getSettings().getTunerSettingListener();
         resetSettings();
+        getSettings().setTunerSettingListener(settingListener);
 
         saveSettings();
         resetSpinners();
@@ -207,8 +210,30 @@ public class TunerBaseController {
         spinners.add(spinner);
     }
 
+    public void setupSoundLengthSpinner(Spinner spinner) {
+
+        spinner.setAdapter(new SpinnerAdapter<>(getContext(), R.layout.spinner_item, soundNames));
+
+        // Position 0 is the short sound and 1 the long one.
+        spinner.setSelection(getSettings().isLongLengthSounds() ? 1 : 0);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                getSettings().setLongLengthSounds(arg2 == 1);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> arg0) {
+            }
+
+        });
+        spinners.add(spinner);
+    }
+
     public void shiftFrequencyHz(double deltaHz) {
         getSettings().getConcertPitch().shiftByHz(deltaHz);
+        getSettings().setConcertPitch(getSettings().getConcertPitch());
         updateLabels();
     }
 
@@ -220,6 +245,7 @@ public class TunerBaseController {
 
     public void shiftCents(double deltaCents) {
         getSettings().getConcertPitch().shiftByCents(deltaCents);
+        getSettings().setConcertPitch(getSettings().getConcertPitch());
         updateLabels();
     }
 

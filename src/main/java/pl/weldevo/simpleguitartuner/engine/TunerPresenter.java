@@ -264,9 +264,16 @@ public class TunerPresenter extends TunerBaseController implements PitchListener
 
     @Override
     public void setLongLengthSounds(boolean bol) {
+        notePlayer.setLongLengthSounds(bol);
         if (settingsListener != null) {
             settingsListener.setLongLengthSounds(bol);
         }
+        saveSettings();
+    }
+
+    @Override
+    public void setSettingListener(TunerSettingListener settingListener) {
+        this.settingsListener = settingListener;
     }
 
     @Override

@@ -1,0 +1,11 @@
+package pl.weldevo.simpleguitartuner.serialized;
+
+public class FlavoursConst {
+
+    /**
+     * How many times Play all plays each note. NoteSequencer.selectNote assumes 2.
+     */
+    public static int getPlayEachSoundManagerRepeatsCount(Instrument instrument) {
+        return 2;
+    }
+}
