@@ -9,6 +9,7 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -48,6 +50,7 @@ public class TunerHost {
     private static volatile double toneHz;
     private static volatile double toneLevel;
     private static long sampleCount;
+    static ActivityController<TunerActivity> controller;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(TunerHost.class);
@@ -82,7 +85,8 @@ public class TunerHost {
                 return size;
             }
         });
-        TunerActivity activity = Robolectric.setupActivity(TunerActivity.class);
+        controller = Robolectric.buildActivity(TunerActivity.class).setup();
+        TunerActivity activity = controller.get();
         completeSoundLoading(activity);
         return activity;
     }
@@ -145,13 +149,13 @@ public class TunerHost {
     }
 
     /**
-     * The view with this id name, or else the shown text view with this text.
+     * The view with this id name, or else the shown button with this text.
      */
     static View find(TunerActivity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         if (id != 0) return activity.findViewById(id);
         for (View view : views(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(name)) return view;
+            if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(name)) return view;
         }
         throw new IllegalArgumentException("no view " + name);
     }

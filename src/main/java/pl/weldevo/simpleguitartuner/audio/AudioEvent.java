@@ -8,7 +8,7 @@ public class AudioEvent {
     private final float[] floatBuffer;
     private final long timeStamp;
 
-    AudioEvent(float[] floatBuffer, long timeStamp) {
+    public AudioEvent(float[] floatBuffer, long timeStamp) {
         this.floatBuffer = floatBuffer;
         this.timeStamp = timeStamp;
     }

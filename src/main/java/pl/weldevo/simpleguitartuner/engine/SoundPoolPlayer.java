@@ -121,6 +121,14 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
         loadSounds(instrument);
     }
 
+    @Override
+    public void setLongLengthSounds(boolean longLengthSounds) {
+        super.setLongLengthSounds(longLengthSounds);
+        // The pool holds the sounds of one length, so the other length is loaded in their place.
+        if (instrument != null)
+            loadSounds(instrument);
+    }
+
     private void onSoundLoaded(int N) {
         loadedCount++;
         if (loadedCount >= N)
