@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
+import android.media.AudioRecord;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,7 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -74,6 +79,22 @@ public class TunerActivityTest {
 
         act("tap listen", "wait 500");
         assertTrue(!isListening());
+    }
+
+    @Implements(AudioRecord.class)
+    public static class BrokenMicrophone {
+        @Implementation
+        protected void startRecording() {
+            throw new IllegalStateException("no microphone");
+        }
+    }
+
+    @Test
+    @Config(shadows = BrokenMicrophone.class)
+    public void aMicrophoneThatCannotStartGivesAMessage() throws Exception {
+        act("tap listen");
+        assertEquals(activity.getString(R.string.microphoneError), ShadowToast.getTextOfLatestToast());
+        assertEquals("Listen", text("listen"));
     }
 
     @Test
