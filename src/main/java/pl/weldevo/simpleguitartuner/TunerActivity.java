@@ -151,13 +151,15 @@ public class TunerActivity extends Activity implements TunerDisplayListener, Tun
         }
     }
 
+    /**
+     * The note buttons are labelled by onNoteChanged, which follows when the first note is shown.
+     */
     @Override
     public void setInstrument2(Instrument instrument) {
         notes.removeAllViews();
         for (int i = 0; i < instrument.getNoteArrayList().size(); i++) {
             final int noteIndex = i;
             Button button = new Button(this);
-            button.setText(instrument.getNote(i).getFullNoteName(presenter.getSettings().getNoteNaming()));
             button.setBackgroundColor(getColor(R.color.note));
             button.setOnClickListener(v -> presenter.selectNote(noteIndex));
             notes.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
