@@ -61,15 +61,16 @@ public class TunerActivityTest {
 
     @Test
     public void listenShowsTheMicrophonesNoteUntilPausedOrStopped() throws Exception {
-        act("tap listen", "tone 110", "wait 800");
+        act("tone 110", "tap listen", "wait 800");
         assertEquals("A2", text("noteName"));
         assertEquals(110, Double.parseDouble(text("frequency").split(" ")[0]), 0.5);
 
         TunerHost.controller.pause();
         act("wait 500");
         assertTrue(!isListening());
+        act("tone 196");
         TunerHost.controller.resume();
-        act("tone 196", "wait 1500");
+        act("wait 1500");
         assertEquals("G3", text("noteName"));
 
         // A quiet tone changes nothing, and a tapped note only plays while listening.

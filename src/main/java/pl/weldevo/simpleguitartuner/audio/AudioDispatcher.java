@@ -32,19 +32,17 @@ public class AudioDispatcher implements Runnable {
     public void run() {
         short[] samples = new short[bufferSize];
         int step = bufferSize - overlap;
-        long position = 0;
         int read = record.read(samples, 0, bufferSize);
         while (running && read > 0) {
             float[] buffer = new float[bufferSize];
             for (int i = 0; i < bufferSize; i++) {
                 buffer[i] = samples[i] / 32768f;
             }
-            AudioEvent event = new AudioEvent(buffer, position * 1000 / record.getSampleRate());
+            AudioEvent event = new AudioEvent(buffer, System.currentTimeMillis());
             for (PitchProcessor processor : processors) {
                 processor.process(event);
             }
             System.arraycopy(samples, step, samples, 0, overlap);
-            position += step;
             read = record.read(samples, overlap, step);
         }
         record.stop();

@@ -1,7 +1,7 @@
 package pl.weldevo.simpleguitartuner.audio;
 
 /**
- * One buffer of the microphone's samples, from -1 to 1, and its start in ms.
+ * One buffer of the microphone's samples, from -1 to 1, and the time it was read in ms.
  */
 public class AudioEvent {
 
