@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.media.AudioRecord;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -120,7 +121,10 @@ public class TunerActivityTest {
 
     @Test
     public void temperamentShiftsTheNotes() throws Exception {
-        act("pick temperament Werckmeister III", "tap E2");
+        // The heard A2 takes the new temperament at once, so 111 Hz stands further above its middle.
+        act("tone 110", "tap listen", "wait 800", "pick temperament Werckmeister III", "tone 111", "wait 2000", "tap listen");
+        assertEquals(77, ((ProgressBar) TunerHost.find(activity, "needle")).getProgress());
+        act("tap E2");
         assertEquals("81.9 Hz", text("frequency"));
         assertEquals(Math.pow(2, -9.8 / 1200), played(R.raw.gtr_e2).get(0).rate, 1e-5);
     }

@@ -29,6 +29,8 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
      */
     private void loadSounds(Instrument instrument) {
         releaseSounds();
+        loadedCount = 0;
+        loaded = false;
         final int N = instrument.getNoteArrayList().size();
         soundIds = new int[N];
 

@@ -247,6 +247,10 @@ public class TunerPresenter extends TunerBaseController implements PitchListener
         if (settingsListener != null) {
             settingsListener.setTemperament2(temperament);
         }
+        // Re-setting the current note applies the new temperament to it and refreshes the view.
+        if (currentNote != null) {
+            setCurrentNote(currentNote);
+        }
         saveSettings();
     }
 
