@@ -155,7 +155,7 @@ public class TunerActivity extends Activity implements TunerDisplayListener, Tun
      * The note buttons are labelled by onNoteChanged, which follows when the first note is shown.
      */
     @Override
-    public void setInstrument2(Instrument instrument) {
+    public void setInstrument(Instrument instrument) {
         notes.removeAllViews();
         for (int i = 0; i < instrument.getNoteArrayList().size(); i++) {
             final int noteIndex = i;
@@ -167,7 +167,7 @@ public class TunerActivity extends Activity implements TunerDisplayListener, Tun
     }
 
     @Override
-    public void setTemperament2(Temperament temperament) {
+    public void setTemperament(Temperament temperament) {
     }
 
     @Override

@@ -102,7 +102,7 @@ public class TunerPresenter extends TunerBaseController implements PitchListener
         notePlayer.setInstrument(getSettings().getInstrument());
         notePlayer.setLongLengthSounds(getSettings().isLongLengthSounds());
         if (settingsListener != null) {
-            settingsListener.setInstrument2(getSettings().getInstrument());
+            settingsListener.setInstrument(getSettings().getInstrument());
             settingsListener.setLongLengthSounds(getSettings().isLongLengthSounds());
         }
     }
@@ -232,10 +232,10 @@ public class TunerPresenter extends TunerBaseController implements PitchListener
     }
 
     @Override
-    public void setInstrument2(Instrument instrument) {
+    public void setInstrument(Instrument instrument) {
         notePlayer.setInstrument(instrument);
         if (settingsListener != null) {
-            settingsListener.setInstrument2(instrument);
+            settingsListener.setInstrument(instrument);
         }
         // A new instrument always starts at its first note.
         selectNoteAt(0);
@@ -243,9 +243,9 @@ public class TunerPresenter extends TunerBaseController implements PitchListener
     }
 
     @Override
-    public void setTemperament2(Temperament temperament) {
+    public void setTemperament(Temperament temperament) {
         if (settingsListener != null) {
-            settingsListener.setTemperament2(temperament);
+            settingsListener.setTemperament(temperament);
         }
         // Re-setting the current note applies the new temperament to it and refreshes the view.
         if (currentNote != null) {

@@ -9,9 +9,9 @@ import pl.weldevo.simpleguitartuner.serialized.Temperament;
  */
 public interface TunerSettingListener {
 
-    void setInstrument2(Instrument instrument);
+    void setInstrument(Instrument instrument);
 
-    void setTemperament2(Temperament temperament);
+    void setTemperament(Temperament temperament);
 
     void setConcertPitch(ConcertPitch concertPitch);
 

@@ -62,7 +62,7 @@ public class TunerSettings implements Serializable {
 
     public void setInstrument(Instrument instrument) {
         this.instrument = instrument;
-        if (listener != null) listener.setInstrument2(instrument);
+        if (listener != null) listener.setInstrument(instrument);
     }
 
     public Temperament getTemperament() {
@@ -71,7 +71,7 @@ public class TunerSettings implements Serializable {
 
     public void setTemperament(Temperament temperament) {
         this.temperament = temperament;
-        if (listener != null) listener.setTemperament2(temperament);
+        if (listener != null) listener.setTemperament(temperament);
     }
 
     public ConcertPitch getConcertPitch() {
