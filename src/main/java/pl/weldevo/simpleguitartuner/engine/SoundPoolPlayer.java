@@ -31,21 +31,21 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
         releaseSounds();
         loadedCount = 0;
         loaded = false;
-        final int N = instrument.getNoteArrayList().size();
-        soundIds = new int[N];
+        final int noteCount = instrument.getNoteArrayList().size();
+        soundIds = new int[noteCount];
 
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 
-        for (int noteIndex = 0; noteIndex < N; noteIndex++) {
+        for (int noteIndex = 0; noteIndex < noteCount; noteIndex++) {
 
             soundIds[noteIndex] = soundPool.load(context, getRawResourceId(instrument, noteIndex), 1);
 
             // Each call replaces the listener on the same pool. Every load completion, whatever
-            // its status, is counted against N.
+            // its status, is counted against noteCount.
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    onSoundLoaded(N);
+                    onSoundLoaded(noteCount);
                 }
             });
         }
@@ -131,9 +131,9 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
             loadSounds(instrument);
     }
 
-    private void onSoundLoaded(int N) {
+    private void onSoundLoaded(int noteCount) {
         loadedCount++;
-        if (loadedCount >= N)
+        if (loadedCount >= noteCount)
             loaded = true;
     }
 

@@ -155,12 +155,12 @@ public class TunerBaseController {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                getSettings().setNoteNaming(Note.NoteNaming.values()[arg2]);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                getSettings().setNoteNaming(Note.NoteNaming.values()[position]);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -176,13 +176,13 @@ public class TunerBaseController {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                Temperament temperament = temperaments.get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                Temperament temperament = temperaments.get(position);
                 getSettings().setTemperament(temperament);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -197,13 +197,13 @@ public class TunerBaseController {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                Instrument instrument = instruments.get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                Instrument instrument = instruments.get(position);
                 getSettings().setInstrument(instrument);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -219,12 +219,12 @@ public class TunerBaseController {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                getSettings().setLongLengthSounds(arg2 == 1);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                getSettings().setLongLengthSounds(position == 1);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });

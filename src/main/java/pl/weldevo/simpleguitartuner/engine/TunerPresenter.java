@@ -87,9 +87,9 @@ public class TunerPresenter extends TunerBaseController implements PitchListener
     private int findSupportedSampleRate() {
         // Rates are tried in this order. getMinBufferSize returns a negative error code for
         // unsupported settings. When none qualifies, 44100 is used.
-        int[] samples = {44100, 48000, 22050, 16000, 11025};
+        int[] sampleRates = {44100, 48000, 22050, 16000, 11025};
 
-        for (int sampleRate : samples) {
+        for (int sampleRate : sampleRates) {
             int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (bufferSize > 0) {
                 return sampleRate;
@@ -267,10 +267,10 @@ public class TunerPresenter extends TunerBaseController implements PitchListener
     }
 
     @Override
-    public void setLongLengthSounds(boolean bol) {
-        notePlayer.setLongLengthSounds(bol);
+    public void setLongLengthSounds(boolean longLengthSounds) {
+        notePlayer.setLongLengthSounds(longLengthSounds);
         if (settingsListener != null) {
-            settingsListener.setLongLengthSounds(bol);
+            settingsListener.setLongLengthSounds(longLengthSounds);
         }
         saveSettings();
     }
