@@ -24,7 +24,7 @@ public abstract class AbstractSoundPlayer implements SoundPlayer {
 
     private String getSoundFileName(Instrument instrument, int noteIndex) {
 
-        Note note = (Note) instrument.getNoteArrayList().get(noteIndex);
+        Note note = instrument.getNoteArrayList().get(noteIndex);
 
         String filename = instrument.getSoundsPrefix() + "_" + note.getFullNoteName(Note.NoteNaming.AMERICAN);
         if (isLongLengthSounds())

@@ -32,7 +32,7 @@ public class NoteSequencer implements NotePlayer, MediaPlayer.OnCompletionListen
         soundPlayer.play(instrument, noteIndex);
 
         if (listener != null)
-            listener.onNoteSelected(noteIndex, (Note) instrument.getNoteArrayList().get(noteIndex));
+            listener.onNoteSelected(noteIndex, instrument.getNoteArrayList().get(noteIndex));
 
     }
 

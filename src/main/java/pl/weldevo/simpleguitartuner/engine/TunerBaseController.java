@@ -62,12 +62,10 @@ public class TunerBaseController {
             instruments = Instrument.createDefaultInstruments();
         }
 
-        TunerSettings defaultSettings;
-        // defaultSettings is the same object as settings. The null test must come first, because
-        // || stops there and skips getVersion on null.
-        defaultSettings = settings = TunerSettings.loadSettings(context);
+        // The null test must come first, because || stops there and skips getVersion on null.
+        settings = TunerSettings.loadSettings(context);
         // Missing settings, or a version other than 0, are replaced with defaults and saved.
-        if (settings == null || defaultSettings.getVersion() != 0) {
+        if (settings == null || settings.getVersion() != 0) {
             resetSettings();
             saveSettings();
         }

@@ -208,9 +208,8 @@ public class TunerPresenter extends TunerBaseController implements PitchListener
     @Override
     public void onPitchDetected(PitchSample pitch, AudioEvent event) {
         // This runs on the dispatcher thread. lastFrequency is read and written only here.
-        PitchFilter tracker = pitchFilter;
-        tracker.addSample(pitch);
-        float frequency = tracker.getFrequency();
+        pitchFilter.addSample(pitch);
+        float frequency = pitchFilter.getFrequency();
 
         // Frequencies outside the note range are dropped before any UI work.
         if (Note.isInFrequencyRange(frequency)) {
