@@ -118,9 +118,9 @@ public class NoteSequencer implements NotePlayer, MediaPlayer.OnCompletionListen
 
     @Override
     public void selectNote(int noteIndex) {
-        // Doubling matches a repeat count of 2. For example, note 3 gives counter 6, which
-        // playNext reads as note 3.
-        counter = (noteIndex * 2);
+        // For example, with a repeat count of 2, note 3 gives counter 6, which playNext reads as
+        // note 3.
+        counter = noteIndex * repeatCount;
         if (playing) {
             playNext();
         } else {
